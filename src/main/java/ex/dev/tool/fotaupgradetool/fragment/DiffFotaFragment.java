@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemProperties;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -79,7 +80,7 @@ public class DiffFotaFragment extends Fragment {
     private LinearLayout mLinearProgress;
     private TextView mTextReleaseNote;
     private PreferenceUtil mPrefUtil;
-    private String localInfoUrl = "http://ip-api.com/json";
+    private String localInfoUrl = SystemProperties.get("ro.fota.location_url", "http://ip-api.com/json");
     private boolean mShowToast = false;
     private Gson mGson;
     protected Toast mToast = null;

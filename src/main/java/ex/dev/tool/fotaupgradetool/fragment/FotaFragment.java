@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemProperties;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -90,7 +91,7 @@ public class FotaFragment extends Fragment {
     private DownLoadStateReceiver mFileDownloadReceiver;
     private Gson mGson;
 
-    private String localInfoUrl = "http://ip-api.com/json";
+    private String localInfoUrl = SystemProperties.get("ro.fota.location_url", "http://ip-api.com/json");
 
     private DownloadService mDownloadService = null;
     private DownloadManager mDownLoadManager;

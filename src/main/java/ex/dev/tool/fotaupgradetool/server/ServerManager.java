@@ -8,6 +8,11 @@ import ex.dev.tool.fotaupgradetool.server.entity.NetResult;
 import ex.dev.tool.fotaupgradetool.server.entity.OsInfo;
 import ex.dev.tool.fotaupgradetool.server.entity.UpgradeCheckResult;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemProperties;
+
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -26,7 +31,7 @@ public class ServerManager {
      * Must end in "/" because Retrofit's baseUrl rejects a base whose path lacks the trailing
      * slash.
      */
-    private String BASE_URL = "https://update-server.example/";
+    private String BASE_URL = SystemProperties.get("ro.fota.server_url", "https://update-server.example/");
     private static Retrofit mRetropit;
     private static ServerInterface mServerInterface;
     private final int mDefaultTimeOut = 5000;
@@ -46,6 +51,14 @@ public class ServerManager {
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(gethttpClient())
+                .callbackExecutor(new Executor() {
+                    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        mMainHandler.post(command);
+                    }
+                })
                 .build();
         mServerInterface = mRetropit.create(ServerInterface.class);
     }
