@@ -74,6 +74,7 @@ public class BootCompReceiver extends BroadcastReceiver {
         if( havingMoreUpgtade ) {
             Intent startIntent = new Intent();
             startIntent.setClass(context, FotaMainActivity.class);
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startIntent.putExtra("device.apps.fotaclient.AdvancedFota","AdvandedFOTA");
             context.startActivity(startIntent);
         }
