@@ -30,6 +30,8 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import stubs.ShadowDownloadProvider;
+
 /**
  * Shared by the tests and the start: the device the app runs on, the addresses it asks, and the
  * app's singletons, which outlive one Robolectric test.
@@ -61,6 +63,7 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(DiffFotaFragment.class, "mDownloadManager", null);
         ReflectionHelpers.setStaticField(ServerManager.class, "mServerManager", null);
         FotaMainActivity.setCurrentDialog(null);
+        ShadowDownloadProvider.reset();
     }
 
     /** Adds a removable volume at dir, which the app takes for the SD card. */

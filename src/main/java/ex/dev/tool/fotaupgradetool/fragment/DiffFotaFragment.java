@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemProperties;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -48,6 +49,7 @@ import ex.dev.tool.fotaupgradetool.server.entity.FullimgInfoResult;
 import ex.dev.tool.fotaupgradetool.server.entity.InstallInfo;
 import ex.dev.tool.fotaupgradetool.server.entity.LocationInfo;
 import ex.dev.tool.fotaupgradetool.server.entity.NetResult;
+import ex.dev.tool.fotaupgradetool.server.entity.OsInfo;
 import ex.dev.tool.fotaupgradetool.server.entity.UpgradeCheckInfo;
 import ex.dev.tool.fotaupgradetool.server.entity.UpgradeCheckResult;
 import ex.dev.tool.fotaupgradetool.service.DownloadService;
@@ -534,6 +536,12 @@ public class DiffFotaFragment extends Fragment {
                 int dOption = data.getDiffOption();
                 int fOption = data.getFullOption();
 
+                OsInfo osInfo = new OsInfo();
+                osInfo.setIpLocation(mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE, "KR"));
+                osInfo.setSn(mFtUtil.getSerialNumber());
+                osInfo.setOsType(data.getOsType());
+                mServer.currentOsInfo(currentOsInfoCallBack, osInfo);
+
                 if (dOption < 0 && fOption < 0) {
                     updateUi();
                     ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
@@ -808,6 +816,7 @@ public class DiffFotaFragment extends Fragment {
 
     private void requestDownload() {
         List<String> downUrlList = new ArrayList<String>();
+        List<String> md5UrlList = new ArrayList<String>();
         List<String> fileNameList = new ArrayList<String>();
         String downloadType = null;
 
@@ -818,6 +827,7 @@ public class DiffFotaFragment extends Fragment {
             downloadType = "full";
             if (mFullOsImg.getData().getDownloadUrl() != null) {
                 downUrlList.add(mFullOsImg.getData().getDownloadUrl());
+                md5UrlList.add(mFullOsImg.getData().getDownloadUrlMd5());
                 fileNameList.add(mFullOsImg.getData().getFileNm());
             }
         } else {
@@ -829,6 +839,7 @@ public class DiffFotaFragment extends Fragment {
                 for (DownloadUrl downloadUrl : mDiffOsImg.getData().getDownloadUrlDao()) {
                     if (downloadUrl.getDownloadUrl() != null) {
                         downUrlList.add(downloadUrl.getDownloadUrl());
+                        md5UrlList.add(downloadUrl.getDownloadUrlMd5());
                         fileNameList.add(downloadUrl.getFileNm());
                     }
                 }
@@ -836,6 +847,7 @@ public class DiffFotaFragment extends Fragment {
                 // full image download
                 downloadType = "full";
                 downUrlList.add(mFullOsImg.getData().getDownloadUrl());
+                md5UrlList.add(mFullOsImg.getData().getDownloadUrlMd5());
                 fileNameList.add(mFullOsImg.getData().getFileNm());
             }
         }
@@ -874,6 +886,7 @@ public class DiffFotaFragment extends Fragment {
         String downloadUrl = downUrlList.get(0);
         Intent serviceIntent = new Intent(getActivity(), DownloadService.class);
         serviceIntent.putExtra("Download_URL", downloadUrl);
+        serviceIntent.putExtra("Download_MD5_URL", md5UrlList.get(0));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().startService(serviceIntent);
         } else {
@@ -1046,6 +1059,11 @@ public class DiffFotaFragment extends Fragment {
             if (cancelable) {
                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        UpgradeCheckInfo check = mUpdateCheck.getData();
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                                .putBoolean("DO_FACTORY_RESET", "1".equals(check.getOsResetCode()))
+                                .putBoolean("DO_SCANNER_RESET", "1".equals(check.getScannerResetCode()))
+                                .commit();
                         int modelNumber = new Util(getActivity()).getCurrentDevice().getMajorNumber();
                         if (modelNumber == 90 ||
                                 modelNumber == 91 ||

@@ -630,6 +630,7 @@ public class FotaFragment extends Fragment {
 
         ArrayList<String> resdownloadable = new ArrayList<>();
         ArrayList<String> downlist = new ArrayList<>();
+        ArrayList<String> md5list = new ArrayList<>();
 
         UpgradeCheckInfo updatechk = mUpdateCheck.getData();
         int updateOption = updatechk.getDiffOption();
@@ -638,6 +639,7 @@ public class FotaFragment extends Fragment {
         if(updateOption == -1){         // full
             if(mFullOsImg.getData().getDownloadUrl() != null){
                 resdownloadable.add(mFullOsImg.getData().getDownloadUrl());
+                md5list.add(mFullOsImg.getData().getDownloadUrlMd5());
                 downlist.add(mFullOsImg.getData().getFileNm());
             }
             mPrefUtil.putBooleanPreference("hava_more_upgrade", false);
@@ -649,6 +651,7 @@ public class FotaFragment extends Fragment {
 
                     if(down.getDownloadUrl() != null){
                         resdownloadable.add(down.getDownloadUrl());
+                        md5list.add(down.getDownloadUrlMd5());
                         downlist.add(down.getFileNm());
                     }
                 }
@@ -663,6 +666,7 @@ public class FotaFragment extends Fragment {
 
             }else{      // full
                 resdownloadable.add(mFullOsImg.getData().getDownloadUrl());
+                md5list.add(mFullOsImg.getData().getDownloadUrlMd5());
                 downlist.add(mFullOsImg.getData().getFileNm());
             }
         }
@@ -686,6 +690,7 @@ public class FotaFragment extends Fragment {
         }
 
         final String filePath = resdownloadable.get(0);
+        final String md5Path = md5list.get(0);
 
         String msg = getString(R.string.download_request);
         AlertDialog dialog =
@@ -697,6 +702,7 @@ public class FotaFragment extends Fragment {
 
                                 Intent downintent = new Intent(getActivity(), DownloadService.class);
                                 downintent.putExtra("Download_URL",filePath);
+                                downintent.putExtra("Download_MD5_URL",md5Path);
                                 if(Build.VERSION.SDK_INT >= 26) {
                                     getActivity().startService(downintent);
                                 }else {

@@ -250,7 +250,7 @@ public class DownloadService extends Service {
             } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equalsIgnoreCase(intent.getAction())) {
                 Intent intent3 = new Intent(getApplicationContext(), FotaMainActivity.class);
                 intent3.putExtra("show_fota", true);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent3.putExtra("download_cancel", true);
                 getApplicationContext().startActivity(intent3);
             }
@@ -286,11 +286,12 @@ public class DownloadService extends Service {
                 return;
             }
 
+            makeDownloadCompleteNotification(mFilePath);
             Intent intent = new Intent(getApplicationContext(), FotaMainActivity.class);
             intent.putExtra("showdialog", true);
             intent.putExtra("show_fota", true);
             intent.putExtra("upgrade_file_path", mFilePath);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
         }
     }
@@ -304,6 +305,7 @@ public class DownloadService extends Service {
                 Log.e(TAG, "onDialogPositiveClick() failed to start download.");
             } else {
                 mDownloadID = downloadID;
+                makeProgressNotification();
             }
         } else {
             mDownloadManager.remove(id);
