@@ -107,6 +107,14 @@ public class ServerPageTest {
         AppTestSupport.idleUntil(() -> !mActivity.mProgress.isShowing(), 10000);
     }
 
+    /** A PM85 on 85.12 that the server offers the full image 85.13 of the given size. */
+    private void startWithANewerImage(int size, int bytesPerSecond) throws Exception {
+        image("85.13_20260901.PFU", size);
+        startServer(bytesPerSecond);
+        start(85, "PM85");
+        AppTestSupport.idleUntil(() -> text(R.id.text_filesize).length() > 0, 10000);
+    }
+
     /** The text of a view on the server page. */
     private String text(int id) {
         return ((TextView) DiffFotaFragment.getmInstance().getView().findViewById(id)).getText().toString();
@@ -205,10 +213,7 @@ public class ServerPageTest {
 
     @Test
     public void aDownloadThatPassesItsMd5OpensTheInstallPrompt() throws Exception {
-        image("85.13_20260901.PFU", 50 * 1024);
-        startServer(0);
-        start(85, "PM85");
-        AppTestSupport.idleUntil(() -> text(R.id.text_filesize).length() > 0, 10000);
+        startWithANewerImage(50 * 1024, 0);
 
         download();
 
@@ -231,10 +236,7 @@ public class ServerPageTest {
 
     @Test
     public void aDownloadThatFailsItsMd5OpensNothing() throws Exception {
-        image("85.13_20260901.PFU", 50 * 1024);
-        startServer(0);
-        start(85, "PM85");
-        AppTestSupport.idleUntil(() -> text(R.id.text_filesize).length() > 0, 10000);
+        startWithANewerImage(50 * 1024, 0);
 
         download();
         long end = System.currentTimeMillis() + 10000;
@@ -253,10 +255,7 @@ public class ServerPageTest {
     @Test
     public void wifiOnlyRefusesToDownloadOnAMobileNetwork() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
-        image("85.13_20260901.PFU", 1024);
-        startServer(0);
-        start(85, "PM85");
-        AppTestSupport.idleUntil(() -> text(R.id.text_filesize).length() > 0, 10000);
+        startWithANewerImage(1024, 0);
 
         click(R.id.btn_download_control);
 
@@ -267,10 +266,7 @@ public class ServerPageTest {
 
     @Test
     public void theSameButtonCancelsARunningDownload() throws Exception {
-        image("85.13_20260901.PFU", 400 * 1024);
-        startServer(40 * 1024);
-        start(85, "PM85");
-        AppTestSupport.idleUntil(() -> text(R.id.text_filesize).length() > 0, 10000);
+        startWithANewerImage(400 * 1024, 40 * 1024);
 
         download();
         AppTestSupport.idleUntil(() -> text(R.id.progress_status).contains("%)") && status(1) == DownloadManager.STATUS_RUNNING, 10000);

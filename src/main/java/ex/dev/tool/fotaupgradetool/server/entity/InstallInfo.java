@@ -4,33 +4,10 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Body of v1/os/installInfo: the device and the image it starts to download.
+ * Body of v1/os/installInfo: the device, as DeviceInfo sends it, and the image it starts to
+ * download.
  */
-public class InstallInfo {
-
-    @SerializedName("partnumber")
-    @Expose
-    private String partnumber;
-
-    @SerializedName("sn")
-    @Expose
-    private String sn;
-
-    @SerializedName("version")
-    @Expose
-    private String version;
-
-    @SerializedName("ipLocation")
-    @Expose
-    private String ipLocation;
-
-    @SerializedName("androidApi")
-    @Expose
-    private String androidApi;
-
-    @SerializedName("osVersion")
-    @Expose
-    private String osVersion;
+public class InstallInfo extends DeviceInfo {
 
     @SerializedName("osType")
     @Expose
@@ -47,30 +24,6 @@ public class InstallInfo {
     @SerializedName("downloadType")
     @Expose
     private String downloadType;
-
-    public void setPartnumber(String partnumber) {
-        this.partnumber = partnumber;
-    }
-
-    public void setSn(String sn) {
-        this.sn = sn;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public void setIpLocation(String ipLocation) {
-        this.ipLocation = ipLocation;
-    }
-
-    public void setAndroidApi(String androidApi) {
-        this.androidApi = androidApi;
-    }
-
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
-    }
 
     public void setOsType(String osType) {
         this.osType = osType;
