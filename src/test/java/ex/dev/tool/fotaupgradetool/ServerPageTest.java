@@ -270,7 +270,11 @@ public class ServerPageTest {
 
         download();
         AppTestSupport.idleUntil(() -> text(R.id.progress_status).contains("%)") && status(1) == DownloadManager.STATUS_RUNNING, 10000);
+        // the download notification's Cancel action reopens the page
+        mController.newIntent(new Intent(mActivity, FotaMainActivity.class).putExtra("download_cancel", true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mActivity.getString(R.string.cancel), text(R.id.btn_download_control));
+        assertEquals(String.format(mActivity.getString(R.string.download_size), 400), text(R.id.text_filesize));
         click(R.id.btn_download_control);
 
         assertEquals(-1, status(1));

@@ -1019,7 +1019,7 @@ public class DiffFotaFragment extends Fragment {
 
                     if (downloadState == DownloadManager.STATUS_RUNNING) {
                         if ("application/update".equals(title)) {
-                            mStrFileSize = String.format(getString(R.string.download_size), filesize / (1024 * 1024));
+                            mStrFileSize = String.format(getString(R.string.download_size), filesize / 1024);
                             return true;
                         }
                     }
