@@ -63,7 +63,7 @@ public class StartApp {
         System.out.println("Update server replacement at " + server.url());
         AppTestSupport.setDevice(85, "PM85", "85.12(20260801)");
         AppTestSupport.setServer(server.url(), server.url() + "json");
-        DownloadService.TARGET_DOWNLOAD_LOCATION = new File("target/start-downloads").toURI().toString();
+        DownloadService.TARGET_DOWNLOAD_LOCATION = "file://" + new File("target/start-downloads").getAbsolutePath() + "/";
         ActivityController<FotaMainActivity> controller = Robolectric.buildActivity(FotaMainActivity.class).setup();
         final FotaMainActivity activity = controller.get();
         AppTestSupport.idleUntil(() -> !activity.mProgress.isShowing(), 10000);
