@@ -16,6 +16,8 @@ import ex.dev.tool.fotaupgradetool.fragment.UpgradeFragment;
 import ex.dev.tool.fotaupgradetool.server.ServerManager;
 import ex.dev.tool.fotaupgradetool.util.Util;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -92,6 +94,13 @@ public final class AppTestSupport {
             zip.write("FILE_HASH=abc\nFILE_SIZE=8\n".getBytes(StandardCharsets.UTF_8));
         }
         return file;
+    }
+
+    /** Starts the main screen and waits until its file search is done. */
+    public static ActivityController<FotaMainActivity> startMainScreen() throws Exception {
+        ActivityController<FotaMainActivity> controller = Robolectric.buildActivity(FotaMainActivity.class).setup();
+        idleUntil(() -> !controller.get().mProgress.isShowing(), 10000);
+        return controller;
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,9 +43,8 @@ public class FotaMainActivityTest {
         AppTestSupport.resetApp();
         AppTestSupport.setDevice(85, "PM85", "85.12(20260801)");
         AppTestSupport.setServer("http://127.0.0.1:9/", "http://127.0.0.1:9/json");
-        mController = Robolectric.buildActivity(FotaMainActivity.class).setup();
+        mController = AppTestSupport.startMainScreen();
         mActivity = mController.get();
-        AppTestSupport.idleUntil(() -> !mActivity.mProgress.isShowing(), 10000);
     }
 
     @Test

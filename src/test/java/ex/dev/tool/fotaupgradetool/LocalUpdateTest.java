@@ -60,12 +60,13 @@ public class LocalUpdateTest {
 
     private void start(int major, String model, String display) throws Exception {
         AppTestSupport.setDevice(major, model, display);
-        mActivity = Robolectric.buildActivity(FotaMainActivity.class).setup().get();
-        AppTestSupport.idleUntil(() -> !mActivity.mProgress.isShowing(), 10000);
+        mActivity = AppTestSupport.startMainScreen().get();
     }
 
     private File file(String name) throws Exception {
-        return new File(mSdCard, name).createNewFile() ? new File(mSdCard, name) : null;
+        File file = new File(mSdCard, name);
+        file.createNewFile();
+        return file;
     }
 
     private List<String> listed() {

@@ -102,9 +102,8 @@ public class ServerPageTest {
 
     private void start(int major, String model) throws Exception {
         AppTestSupport.setDevice(major, model, major + ".12(20260801)");
-        mController = Robolectric.buildActivity(FotaMainActivity.class).setup();
+        mController = AppTestSupport.startMainScreen();
         mActivity = mController.get();
-        AppTestSupport.idleUntil(() -> !mActivity.mProgress.isShowing(), 10000);
     }
 
     /** A PM85 on 85.12 that the server offers the full image 85.13 of the given size. */

@@ -16,9 +16,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -64,9 +62,7 @@ public class StartApp {
         AppTestSupport.setDevice(85, "PM85", "85.12(20260801)");
         AppTestSupport.setServer(server.url(), server.url() + "json");
         DownloadService.TARGET_DOWNLOAD_LOCATION = "file://" + new File("target/start-downloads").getAbsolutePath() + "/";
-        ActivityController<FotaMainActivity> controller = Robolectric.buildActivity(FotaMainActivity.class).setup();
-        final FotaMainActivity activity = controller.get();
-        AppTestSupport.idleUntil(() -> !activity.mProgress.isShowing(), 10000);
+        final FotaMainActivity activity = AppTestSupport.startMainScreen().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         final TextView size = DiffFotaFragment.getmInstance().getView().findViewById(R.id.text_filesize);
         AppTestSupport.idleUntil(() -> size.length() > 0 && !activity.mProgress.isShowing(), 10000);
