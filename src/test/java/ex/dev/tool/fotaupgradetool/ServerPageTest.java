@@ -211,7 +211,8 @@ public class ServerPageTest {
     }
 
     @Test
-    public void aDownloadThatPassesItsMd5OpensTheInstallPrompt() throws Exception {
+    public void aDownloadThatPassesItsMd5OpensTheInstallPromptThatKeepsTheResetRequest() throws Exception {
+        Files.write(new File(mCatalog, "catalog.properties").toPath(), "scannerResetCode=1\n".getBytes(StandardCharsets.UTF_8));
         startWithANewerImage(50 * 1024, 0);
 
         download();
@@ -231,6 +232,7 @@ public class ServerPageTest {
         PowerManager powerManager = mApp.getSystemService(PowerManager.class);
         assertEquals(PowerManager.REBOOT_RECOVERY_UPDATE, shadowOf(powerManager).getRebootReasons().get(0));
         assertEquals(downloaded.getPath(), new PreferenceUtil(mApp).getStringPreference(PreferenceUtil.KEY_INSTALL_PACKAGE_NAME));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("DO_SCANNER_RESET", false));
     }
 
     @Test

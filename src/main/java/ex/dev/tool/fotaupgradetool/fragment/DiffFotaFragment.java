@@ -1046,7 +1046,7 @@ public class DiffFotaFragment extends Fragment {
         }
     }
 
-    private void showResultDialog(String title, String msg, boolean cancelable) {
+    public void showResultDialog(String title, String msg, boolean cancelable) {
         if (FotaMainActivity.getCurrentDialog() != null) {
             FotaMainActivity.getCurrentDialog().dismiss();
         }
