@@ -185,6 +185,17 @@ public class ServerPageTest {
     }
 
     @Test
+    public void withoutAReleaseNoteAddressReleaseNoteOpensTheVendorSite() throws Exception {
+        Files.write(new File(mCatalog, "catalog.properties").toPath(), "releaseNote=Fixes\n".getBytes(StandardCharsets.UTF_8));
+        startWithANewerImage(1024, 0);
+
+        click(R.id.btn_link_release_note);
+        Intent note = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, note.getAction());
+        assertEquals(Uri.parse("http://www.fota-vendor.example/"), note.getData());
+    }
+
+    @Test
     public void theSameVersionIsUpToDate() throws Exception {
         image("85.12_20260801.PFU", 1024);
         startServer(0);

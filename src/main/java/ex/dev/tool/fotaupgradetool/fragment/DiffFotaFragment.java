@@ -208,7 +208,7 @@ public class DiffFotaFragment extends Fragment {
             if (v.getId() == R.id.btn_link_release_note) {
                 if (mUpdateCheck != null) {
                     String strReleaseNoteUrl = mUpdateCheck.getData().getReleaseNoteUrl();
-                    if(strReleaseNoteUrl == null || strReleaseNoteUrl.length() < 1) strReleaseNoteUrl = "www.fota-vendor.example/";
+                    if(strReleaseNoteUrl == null || strReleaseNoteUrl.length() < 1) strReleaseNoteUrl = "http://www.fota-vendor.example/";
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strReleaseNoteUrl));
                     startActivity(intent);
                 }
