@@ -130,7 +130,8 @@ public class UpdateServer {
         } else if (md5) {
             send(exchange, 200, MD5.calculateMD5(file) + "  " + file.getName());
         } else {
-            exchange.sendResponseHeaders(200, file.length());
+            // -1 sends an empty file with Content-Length 0; 0 would send it chunked, of no length
+            exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
             byte[] buffer = new byte[mBytesPerSecond > 0 ? Math.max(1, mBytesPerSecond / 10) : 8192];
             try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
                 int read;

@@ -63,6 +63,7 @@ public class ServerPageTest {
     private UpdateServer mServer;
     private ActivityController<FotaMainActivity> mController;
     private FotaMainActivity mActivity;
+    private DownloadService mDownloadService;
 
     @Before
     public void setUp() throws Exception {
@@ -142,15 +143,16 @@ public class ServerPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks Download and runs the DownloadService that the page starts and binds. */
-    private void download() {
-        DownloadService downloadService = Robolectric.buildService(DownloadService.class).create().get();
+    /** Clicks Download and runs the DownloadService that the page starts and binds; returns the start. */
+    private Intent download() {
+        mDownloadService = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, DownloadService.class), downloadService.onBind(null));
+                new ComponentName(mApp, DownloadService.class), mDownloadService.onBind(null));
         click(R.id.btn_download_control);
         Intent service = shadowOf(mApp).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-        downloadService.onStartCommand(service, 0, 1);
+        mDownloadService.onStartCommand(service, 0, 1);
+        return service;
     }
 
     private int status(long id) {
@@ -247,6 +249,36 @@ public class ServerPageTest {
     }
 
     @Test
+    public void aSecondStartOfTheDownloadFetchesTheImageAnewAndHandlesItsEndOnce() throws Exception {
+        startWithANewerImage(50 * 1024, 0);
+        Intent start = download();
+        AppTestSupport.idleUntil(() -> shadowOf(mApp).getNextStartedActivity() != null, 10000);
+
+        mDownloadService.onStartCommand(start, 0, 2);
+
+        AppTestSupport.idleUntil(() -> shadowOf(mApp).getNextStartedActivity() != null, 10000);
+        assertEquals(-1, status(1));
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, status(2));
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertEquals(1, shadowOf(mApp).getReceiversForIntent(complete).size());
+        mDownloadService.onDestroy();
+        assertTrue(shadowOf(mApp).getReceiversForIntent(complete).isEmpty());
+        assertTrue(shadowOf(mDownloadService.getContentResolver())
+                .getContentObservers(Uri.parse("content://downloads/my_downloads/")).isEmpty());
+    }
+
+    @Test
+    public void anImageOfNoBytesDownloadsToTheInstallPrompt() throws Exception {
+        startWithANewerImage(0, 0);
+
+        download();
+
+        AppTestSupport.idleUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null, 10000);
+        assertEquals(new File(mDownloads, "85.13_20260901.PFU").getPath(),
+                shadowOf(mApp).getNextStartedActivity().getStringExtra("upgrade_file_path"));
+    }
+
+    @Test
     public void aDownloadThatFailsItsMd5OpensNothing() throws Exception {
         startWithANewerImage(50 * 1024, 0);
 
@@ -282,8 +314,10 @@ public class ServerPageTest {
 
         download();
         AppTestSupport.idleUntil(() -> text(R.id.progress_status).contains("%)") && status(1) == DownloadManager.STATUS_RUNNING, 10000);
-        // the download notification's Cancel action reopens the page
-        mController.newIntent(new Intent(mActivity, FotaMainActivity.class).putExtra("download_cancel", true));
+        // a tap on the download's notification reopens the page through DownloadService
+        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        shadowOf(Looper.getMainLooper()).idle();
+        mController.newIntent(shadowOf(mApp).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mActivity.getString(R.string.cancel), text(R.id.btn_download_control));
         assertEquals(String.format(mActivity.getString(R.string.download_size), 400), text(R.id.text_filesize));

@@ -91,9 +91,10 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver only exists once the service has been started
+        // The receiver and the observer only exist once the service has been started
         if (mDownloadReceiver != null) {
             unregisterReceiver(mDownloadReceiver);
+            getContentResolver().unregisterContentObserver(mObserver);
         }
     }
 
@@ -156,6 +157,10 @@ public class DownloadService extends Service {
 
     private void initDownloadManager() {
         mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        // Registered at the first start only; later starts of the running service reuse them.
+        if (mDownloadReceiver != null) {
+            return;
+        }
 
         mDownloadReceiver = new DownloadReceiver();
         IntentFilter filter = new IntentFilter();
@@ -235,6 +240,7 @@ public class DownloadService extends Service {
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 filePath = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
                             } else if (status == DownloadManager.STATUS_FAILED) {
+                                c.close();
                                 mDownloadManager.remove(id);
                                 Intent failedIntent = new Intent(ACTION_FOTA_DOWNLOAD_STATE);
                                 failedIntent.putExtra(EXTRA_FOTA_DOWNLOAD_ID, id);
@@ -243,6 +249,7 @@ public class DownloadService extends Service {
                                 return;
                             }
                         }
+                        c.close();
 
                         new AsyncCheckMD5().execute(filePath);
                     }
@@ -298,17 +305,17 @@ public class DownloadService extends Service {
 
     private void startDownload(String url) {
         long id = getIdByUrl(url);
-        if (id == -1) {
-            Uri uri = Uri.parse(url);
-            long downloadID = enqueueDwonload(getApplicationContext(), uri, "none");
-            if (downloadID == -1) {
-                Log.e(TAG, "onDialogPositiveClick() failed to start download.");
-            } else {
-                mDownloadID = downloadID;
-                makeProgressNotification();
-            }
-        } else {
+        if (id != -1) {
+            // An earlier entry of the address gives way to the new download.
             mDownloadManager.remove(id);
+        }
+        Uri uri = Uri.parse(url);
+        long downloadID = enqueueDwonload(getApplicationContext(), uri, "none");
+        if (downloadID == -1) {
+            Log.e(TAG, "onDialogPositiveClick() failed to start download.");
+        } else {
+            mDownloadID = downloadID;
+            makeProgressNotification();
         }
     }
 
@@ -441,13 +448,13 @@ public class DownloadService extends Service {
         long downloadId;
         long progress;
         do {
-            total = (long) cursor.getInt(cursor
+            total = cursor.getLong(cursor
                     .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             downloaded = cursor.getLong(cursor
                     .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             downloadId = cursor.getLong(cursor
                     .getColumnIndex(DownloadManager.COLUMN_ID));
-            progress = (downloaded * 100 / total);
+            progress = total > 0 ? downloaded * 100 / total : 0;
             if (downloadId == id) {
                 Log.d(TAG, "--- update progress -- : " + progress);
                 Intent intent = new Intent(ACTION_FOTA_FILE_DOWNLOAD);
