@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -163,6 +164,21 @@ public class LocalUpdateTest {
         assertNull(updateNotification());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("DO_FACTORY_RESET", true));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("DO_SCANNER_RESET", true));
+    }
+
+    @Test
+    public void theUpdateServiceWithNothingToApplyLeavesNoProgressBehind() throws Exception {
+        // the system's restart of the sticky service hands in no intent
+        Robolectric.buildService(SystemUpgradeService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertNull(updateNotification());
+
+        File notAPackage = file("90.13_20260901.PFU");
+        Robolectric.buildService(SystemUpgradeService.class, new Intent(mApp, SystemUpgradeService.class)
+                .putExtra("updatePath", notAPackage.getPath())).create().startCommand(0, 1);
+
+        AppTestSupport.idleUntil(() -> FotaMainActivity.getCurrentDialog() != null, 10000);
+        assertEquals(mApp.getString(R.string.system_update_fail), dialogMessage());
+        assertNull(updateNotification());
     }
 
     @Test

@@ -63,10 +63,10 @@ public class SystemUpgradeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mUpdateFilePath = intent.getStringExtra("updatePath");
+        mUpdateFilePath = intent == null ? null : intent.getStringExtra("updatePath");
         
-        // Without an "updatePath" extra, nothing starts: there is no notification, no update task
-        // and no receiver.
+        // Without an intent (the system's restart of the sticky service) or its "updatePath" extra,
+        // nothing starts: there is no notification, no update task and no receiver.
         if (mUpdateFilePath != null) {
             // The file name is the text after the last slash, so "/storage/sdcard1/update.zip"
             // gives "update.zip". A path with no slash is used whole.
@@ -96,6 +96,7 @@ public class SystemUpgradeService extends Service {
         if (mUsbBroadcastReceiver != null) {
             unregisterReceiver(mUsbBroadcastReceiver);
         }
+        mUpdateEngine.unbind();
     }
     
     class UsbBroadcastReceiver extends BroadcastReceiver {
@@ -260,6 +261,7 @@ public class SystemUpgradeService extends Service {
     };
     
     private class AsyncSystemUpdate extends AsyncTask<String, Void, Void> {
+        private boolean mApplied = false;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -267,9 +269,10 @@ public class SystemUpgradeService extends Service {
             try {
                 UpdateParser.ParsedUpdate parsed = UpdateParser.parse(new File(filename));
 
-                // Only a valid parse reaches installUpdate. Otherwise no engine callback arrives.
+                // Only a valid parse reaches installUpdate, whose engine callback reports the end.
                 if (parsed.isValid()) {
                     installUpdate(parsed);
+                    mApplied = true;
                 }
 
             } catch (Exception e) {
@@ -282,6 +285,10 @@ public class SystemUpgradeService extends Service {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Otherwise no engine callback arrives, so the install ends here as a failed one does.
+            if (!mApplied) {
+                mUpdateEngineCallback.onPayloadApplicationComplete(UpdateEngine.ErrorCodeConstants.ERROR);
+            }
         }
     }
 
