@@ -74,8 +74,10 @@ public class RulesTest {
         assertEquals(Util.DEVICE.pm85a, new Util(mApp).getCurrentDevice());
         AppTestSupport.setDevice(85, "PM8", "85.12(20260801)");
         assertNull(new Util(mApp).getCurrentDevice());
+        assertEquals(List.of(), listedFor(85, "PM8", "85.13_20260901.PFU"));
 
         assertEquals(List.of("85.A13_20260901.PFU"), listedFor(85, "PM85-A", "85.A13_20260901.PFU", "85.13_20260901.PFU"));
+        assertEquals(List.of("85.M13_20260901.PFU"), listedFor(85, "PM85-M", "85.M13_20260901.PFU", "85.A13_20260901.PFU"));
         assertEquals(List.of("81.55_20260901.PFU"), listedFor(81, "ITG400", "81.55_20260901.PFU", "81.13_20260901.PFU"));
     }
 

@@ -80,7 +80,7 @@ public class MD5 implements Runnable {
             BigInteger bigInt = new BigInteger(1, md5sum);
             return String.format("%32s", bigInt.toString(16)).replace(' ', '0');
         } catch (IOException e) {
-            throw new RuntimeException("Unable to process file for MD5", e);
+            return null;
         } finally {
             try {
                 is.close();

@@ -37,7 +37,9 @@ public final class PfuFormat {
             return;
         }
 
-        parseMajorAndMinorDist(pElement[0]);
+        if (!parseMajorAndMinorDist(pElement[0])) {
+            return;
+        }
 
         if (parseDate(pElement[1])) {
             // Full image PFU: <major>.<target-minor-dist>_<date>[_<descriptor>]
@@ -53,9 +55,8 @@ public final class PfuFormat {
         // Incremental PFU: <major>.<target-minor-dist>_<source-minor-dist>[_<date>][_<descriptor>]
         int startIndex = 2;
         parseSourceMinorDist(pElement[1]);
-        if (startIndex < pElement.length) {
+        if (startIndex < pElement.length && parseDate(pElement[startIndex])) {
             // Optional build-date field
-            parseDate(pElement[startIndex]);
             startIndex++;
         }
 

@@ -197,6 +197,13 @@ public class Util {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (ois != null) ois.close();
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return updateFileListItems;
     }
@@ -206,6 +213,10 @@ public class Util {
         DEVICE currentDevice = getCurrentDevice();
         for (DEVICE tmp:DEVICE.values()){
             isCurrentDevice(tmp);
+        }
+        // A device that no constant names has no valid update file.
+        if (currentDevice == null) {
+            return items;
         }
 
         items.addAll(searchFile(currentDevice, new File(PHONE_STORAGE)));
@@ -302,8 +313,8 @@ public class Util {
             startIndex++;
         }
         String minorNumberString = fileName.substring(0, startIndex);
-        // A leading "m" is dropped before parsing, so "45.M07.pfu" parses as 7. An "M" cannot then
-        // be found by the special-minor contains test.
+        // A leading "m" is dropped before parsing, so "45.M07.pfu" parses as 7. The special-minor
+        // contains test reads the field as written, so "M07" holds the "M" of pm45m.
         if(minorNumberString.toLowerCase().startsWith("m")){
             minorNumberString = fileName.substring(1, startIndex);
         }
@@ -320,7 +331,7 @@ public class Util {
             }
         }else{
             // Devices with a special minor match by substring and ignore the numeric range.
-            if(!minorNumberString.contains(device.getSpecialMinorNumber())){
+            if(!fileName.substring(0, startIndex).contains(device.getSpecialMinorNumber())){
                 return false;
             }
         }
