@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import device.sdk.Information;
 
@@ -64,6 +65,7 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(DiffFotaFragment.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DiffFotaFragment.class, "mDownloadManager", null);
         ReflectionHelpers.setStaticField(ServerManager.class, "mServerManager", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         FotaMainActivity.setCurrentDialog(null);
         ShadowDownloadProvider.reset();
     }

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import ex.dev.tool.fotaupgradetool.adapter.item.UpdateFileListItem;
+import ex.dev.tool.fotaupgradetool.fragment.UpgradeFragment;
 import ex.dev.tool.fotaupgradetool.service.SystemUpgradeService;
 import ex.dev.tool.fotaupgradetool.util.PreferenceUtil;
 
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalUpdateTest {
@@ -142,12 +149,21 @@ public class LocalUpdateTest {
         file("90.14_20260901.PFU");
         start(90, "PM90", "90.12(20260801)");
         assertEquals(Collections.singletonList(update.getName()), listed());
+        AtomicInteger sent = new AtomicInteger();
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.incrementAndGet();
+            }
+        }, new IntentFilter(UpgradeFragment.BROADCAST_UPGRADE_PERCENT));
 
         installFirstRowThroughTheService(update);
 
         AppTestSupport.idleUntil(() -> mActivity.getString(R.string.reboot_request).equals(dialogMessage()), 10000);
         assertEquals("reboot", updateNotification().getNotification().extras.getString("update_state"));
         assertEquals(100, ((ProgressBar) mActivity.findViewById(R.id.update_progressbar)).getProgress());
+        // the page handles each progress broadcast once
+        assertEquals(sent.get(), ShadowLog.getLogsForTag("AAAA").stream().filter(log -> log.msg.startsWith("upgrade progress")).count());
     }
 
     @Test

@@ -181,6 +181,8 @@ public class UpgradeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The receiver from init or an earlier resume gives way to the new one.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPercentReceiver);
         mPercentReceiver = new UpgradeProgressReceiver();
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(mPercentReceiver,
@@ -242,18 +244,23 @@ public class UpgradeFragment extends Fragment {
      * Refresh File List
      */
     private class AsyncListUpdate extends AsyncTask<Void, Void, Void> {
+        private ArrayList<UpdateFileListItem> mFoundItems;
         /**
-         * Runs on a worker thread. The adapter is told about the change in onPostExecute, on the
-         * UI thread.
+         * Runs on a worker thread. The list that the rows and their clicks read, and the adapter,
+         * change in onPostExecute, on the UI thread.
          */
         protected Void doInBackground(Void... params){
-            mItems = mFtUtil.getUpgradeFileList();
-            mFileListAdapter.setItmes(mItems);
+            mFoundItems = mFtUtil.getUpgradeFileList();
             return null;
         }
         @Override
         protected void onPostExecute(Void result) {
-            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.search_file), false);
+            // The page may have left its activity while the search ran.
+            if (getActivity() != null) {
+                ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.search_file), false);
+            }
+            mItems = mFoundItems;
+            mFileListAdapter.setItmes(mItems);
             mFileListAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }
