@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
@@ -57,8 +59,10 @@ public class UpdateServer {
     private final String mCountryCode;
     private final int mBytesPerSecond;
     private final Gson mGson = new Gson();
-    /** The bodies of v1/os/current and v1/os/installInfo, as they came. */
+    /** The bodies of v1/os/current and v1/os/installInfo, as they came, and the failed routes. */
     public final List<String> mReports = new CopyOnWriteArrayList<>();
+    /** The routes that answer with a server error. */
+    public final Set<String> mFailing = ConcurrentHashMap.newKeySet();
 
     public UpdateServer(File catalog, String countryCode, int bytesPerSecond) throws IOException {
         mCatalog = catalog;
@@ -81,7 +85,10 @@ public class UpdateServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.equals("/json")) {
+            if (mFailing.contains(path)) {
+                mReports.add(path);
+                send(exchange, 500, "{}");
+            } else if (path.equals("/json")) {
                 Map<String, String> location = new HashMap<>();
                 location.put("status", mCountryCode == null ? "fail" : "success");
                 location.put(mCountryCode == null ? "message" : "countryCode", mCountryCode == null ? "no location" : mCountryCode);

@@ -25,10 +25,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class FotaMainActivityTest {
@@ -91,6 +98,28 @@ public class FotaMainActivityTest {
         shadowOf(mActivity).receiveResult(settings, SettingActivity.SET_RESULT_PFU_DELETE, null);
         ListView list = mActivity.findViewById(R.id.list_filelist);
         AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+    }
+
+    @Test
+    public void leavingTheScreenBeforeItsFileSearchAndServerCheckEndCrashesNothing() throws Exception {
+        AppTestSupport.resetApp();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppTestSupport.setServer("http://127.0.0.1:" + server.getLocalPort() + "/", "http://127.0.0.1:9/json");
+            PausedExecutorService search = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(search);
+            ActivityController<FotaMainActivity> controller = Robolectric.buildActivity(FotaMainActivity.class).setup();
+            try (Socket check = server.accept()) {
+                controller.pause().stop().destroy();
+
+                search.runAll();
+                shadowOf(Looper.getMainLooper()).idle();
+                check.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                check.getInputStream().readAllBytes();
+            }
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static String messageOf(AlertDialog dialog) {

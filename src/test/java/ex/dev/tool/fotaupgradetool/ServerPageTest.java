@@ -187,6 +187,26 @@ public class ServerPageTest {
     }
 
     @Test
+    public void whenTheDiffImageInfoFailsTheFullImageIsOfferedAndDownloaded() throws Exception {
+        image("85.13_20260901.PFU", 10 * 1024);
+        image("85.13_12_20260901.PFU", 3 * 1024);
+        startServer(0);
+        mServer.mFailing.add("/v1/os/diffimage");
+        start(85, "PM85");
+        AppTestSupport.idleUntil(() -> reported("/v1/os/diffimage"), 10000);
+
+        // coming back from the settings redraws the page
+        shadowOf(mActivity).clickMenuItem(R.id.action_settings);
+        Intent settings = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(settings, SettingActivity.SET_RESULT_WIFI, null);
+        assertEquals(String.format(mActivity.getString(R.string.download_size), 10), text(R.id.text_filesize));
+        assertEquals(mActivity.getString(R.string.download), text(R.id.btn_download_control));
+
+        Intent start = download();
+        assertEquals(mServer.url() + "files/85.13_20260901.PFU", start.getStringExtra(DownloadService.DOWNLOAD_URL));
+    }
+
+    @Test
     public void withoutAReleaseNoteAddressReleaseNoteOpensTheVendorSite() throws Exception {
         Files.write(new File(mCatalog, "catalog.properties").toPath(), "releaseNote=Fixes\n".getBytes(StandardCharsets.UTF_8));
         startWithANewerImage(1024, 0);

@@ -185,6 +185,11 @@ public class DiffFotaFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // requestDownload bound the download service to this activity.
+        if (mDownloadService != null) {
+            getActivity().unbindService(mConnection);
+            mDownloadService = null;
+        }
     }
 
     public void setUpdateFilePath(String filePath) {
@@ -529,6 +534,9 @@ public class DiffFotaFragment extends Fragment {
     private SECallBack<UpgradeCheckResult> osUpdateCheckCallBack = new SECallBack<UpgradeCheckResult>() {
 
         public void onResponseResult(Response<UpgradeCheckResult> response) {
+            // The page may have left its activity before the reply came.
+            if (getActivity() == null)
+                return;
             if (response.isSuccessful()) {
                 mUpdateCheck = response.body();
                 UpgradeCheckInfo data = mUpdateCheck.getData();
@@ -563,6 +571,8 @@ public class DiffFotaFragment extends Fragment {
 
         public void onFailure(Call<UpgradeCheckResult> call, Throwable t) {
             super.onFailure(call, t);
+            if (getActivity() == null)
+                return;
             ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
             updateUi();
         }
@@ -602,13 +612,15 @@ public class DiffFotaFragment extends Fragment {
     private SECallBack<FullimgInfoResult> fullImgRequestCallBack = new SECallBack<FullimgInfoResult>() {
 
         public void onResponseResult(Response<FullimgInfoResult> response) {
+            if (getActivity() == null)
+                return;
             if (response.isSuccessful()) {
                 mFullOsImg = response.body();
                 int dOption = mUpdateCheck.getData().getDiffOption();
 
 
                 if (dOption >= 0) {
-                    String countryCode = mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE);
+                    String countryCode = mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE, "KR");
                     DeviceInfo deviceInfo = getDeviceInfo(countryCode);
                     mServer.diffImgRequest(diffImgRequestCallBack, deviceInfo);
                 } else {
@@ -627,6 +639,8 @@ public class DiffFotaFragment extends Fragment {
 
         public void onFailure(Call<FullimgInfoResult> call, Throwable t) {
             super.onFailure(call, t);
+            if (getActivity() == null)
+                return;
             ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
         }
     };
@@ -634,6 +648,8 @@ public class DiffFotaFragment extends Fragment {
     private SECallBack<DiffimgInfoResult> diffImgRequestCallBack = new SECallBack<DiffimgInfoResult>() {
 
         public void onResponseResult(Response<DiffimgInfoResult> response) {
+            if (getActivity() == null)
+                return;
 
             ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
             if (response.isSuccessful()) {
@@ -651,6 +667,8 @@ public class DiffFotaFragment extends Fragment {
 
         public void onFailure(Call<DiffimgInfoResult> call, Throwable t) {
             super.onFailure(call, t);
+            if (getActivity() == null)
+                return;
             ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
         }
 
@@ -782,7 +800,7 @@ public class DiffFotaFragment extends Fragment {
             }
         } else {
 
-            if (mFullOsImg.getData().getOsVersion() == mDiffOsImg.getData().getOsVersion()) {
+            if (mDiffOsImg != null && mFullOsImg.getData().getOsVersion() == mDiffOsImg.getData().getOsVersion()) {
 
                 for (DownloadUrl downloadUrl : mDiffOsImg.getData().getDownloadUrlDao()) {
                     if (downloadUrl.getDownloadUrl() != null) {
@@ -832,7 +850,7 @@ public class DiffFotaFragment extends Fragment {
             }
         } else {
 
-            if (mFullOsImg.getData().getOsVersion() == mDiffOsImg.getData().getOsVersion()) {
+            if (mDiffOsImg != null && mFullOsImg.getData().getOsVersion() == mDiffOsImg.getData().getOsVersion()) {
                 // diff image download 처리
 
                 downloadType = "diff";
@@ -1002,7 +1020,7 @@ public class DiffFotaFragment extends Fragment {
 
     public boolean isDownloadState() {
         long downloadID = 0;
-        int filesize = 0;
+        long filesize = 0;
         int downloadState = DownloadManager.STATUS_PENDING;
 
         DownloadManager.Query query = new DownloadManager.Query();
@@ -1015,7 +1033,7 @@ public class DiffFotaFragment extends Fragment {
                     downloadID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
                     String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                     downloadState = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    filesize = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    filesize = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                     if (downloadState == DownloadManager.STATUS_RUNNING) {
                         if ("application/update".equals(title)) {
