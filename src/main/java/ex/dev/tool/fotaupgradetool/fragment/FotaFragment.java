@@ -198,6 +198,22 @@ public class FotaFragment extends Fragment {
         getActivity().registerReceiver(mFileDownloadReceiver, filter);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(mFileDownloadReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // requestDownload bound the download service to this activity.
+        if(mDownloadService != null) {
+            getActivity().unbindService(mConnection);
+            mDownloadService = null;
+        }
+    }
+
     public void setUpdateFilePath(String path){
         mUpgradeFilePath = path;
         updateUi();
@@ -298,6 +314,9 @@ public class FotaFragment extends Fragment {
     private SECallBack<UpgradeCheckResult> osUpdateCheckCallBack = new SECallBack<UpgradeCheckResult>() {
 
         public void onResponseResult(Response<UpgradeCheckResult> response) {
+            // The page may have left its activity before the reply came.
+            if(getActivity() == null)
+                return;
             if(response.isSuccessful()){
                 mUpdateCheck =  response.body();
 
@@ -316,6 +335,8 @@ public class FotaFragment extends Fragment {
         @Override
         public void onFailure(Call<UpgradeCheckResult> call, Throwable t) {
             super.onFailure(call, t);
+            if(getActivity() == null)
+                return;
 
             ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
 
@@ -325,6 +346,8 @@ public class FotaFragment extends Fragment {
     private SECallBack<FullimgInfoResult> fullImgRequestCallBack = new SECallBack<FullimgInfoResult>() {
 
         public void onResponseResult(Response<FullimgInfoResult> response) {
+            if(getActivity() == null)
+                return;
 
             if(response.isSuccessful()){
                 mFullOsImg = response.body();
@@ -357,6 +380,8 @@ public class FotaFragment extends Fragment {
         @Override
         public void onFailure(Call<FullimgInfoResult> call, Throwable t) {
             super.onFailure(call, t);
+            if(getActivity() == null)
+                return;
             ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
 
         }
@@ -365,6 +390,8 @@ public class FotaFragment extends Fragment {
     private SECallBack<DiffimgInfoResult> diffImgRequestCallBack = new SECallBack<DiffimgInfoResult>() {
 
         public void onResponseResult(Response<DiffimgInfoResult> response) {
+            if(getActivity() == null)
+                return;
             ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
             if(response.isSuccessful()){
                 mDiffOsImg = response.body();
@@ -386,6 +413,8 @@ public class FotaFragment extends Fragment {
         @Override
         public void onFailure(Call<DiffimgInfoResult> call, Throwable t) {
             super.onFailure(call, t);
+            if(getActivity() == null)
+                return;
             ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
         }
     };
@@ -394,6 +423,8 @@ public class FotaFragment extends Fragment {
     private SECallBack<NetResult> currentOsInfoCallBack = new SECallBack<NetResult>() {
         @Override
         public void onResponseResult(Response<NetResult> response) {
+            if(getActivity() == null)
+                return;
 
             if(!response.isSuccessful()){
 
@@ -454,7 +485,7 @@ public class FotaFragment extends Fragment {
                     String rel_url = updateinfo.getReleaseNoteUrl();
 
                     if(rel_url == null || rel_url.length() < 1)
-                        rel_url = "www.vendor.example/";
+                        rel_url = "http://www.vendor.example/";
 
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(rel_url));
                     startActivity(i);
@@ -558,11 +589,8 @@ public class FotaFragment extends Fragment {
             cursor = mDownLoadManager.query(new DownloadManager.Query()
             );
 
-            if (!cursor.moveToFirst()) {
-                return OS_DOWNLOAD_STATE.DOWNLOAD_STATE_ENABLE;
-            }
-
-            do {
+            // An empty history goes on to the check of the files already downloaded below.
+            while (cursor.moveToNext()) {
 
                 long idx = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                 String mediatype = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
@@ -599,7 +627,7 @@ public class FotaFragment extends Fragment {
                         break;
                     }
                 }
-            } while (cursor.moveToNext());
+            }
 
         } catch(Exception e) {
             e.printStackTrace();
