@@ -39,17 +39,17 @@ public class SettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settins);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.settings);
 
-        mTextWLANTitle = (TextView)findViewById(R.id.text_wlanonly_title);
-        mTextWLANDiscript = (TextView)findViewById(R.id.text_wlanonly_disscript);
+        mTextWLANTitle = findViewById(R.id.text_wlanonly_title);
+        mTextWLANDiscript = findViewById(R.id.text_wlanonly_disscript);
 
         mPrefUtil = new PreferenceUtil(getApplicationContext());
         mProgress = new ProgressDialog(this);
         findViewById(R.id.linear_delete_pfu).setOnClickListener(mOnClicklistener);
-        mCheckWifi = (CheckBox)findViewById(R.id.checkbox_wifi_only);
+        mCheckWifi = findViewById(R.id.checkbox_wifi_only);
         // The listener is attached before setChecked. setChecked only notifies when the state
         // changes, and only then are the labels, the preference and the Wi-Fi bit updated here. If
         // no preference is stored, Wi-Fi-only defaults to on.

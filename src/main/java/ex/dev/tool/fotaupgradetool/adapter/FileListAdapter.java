@@ -71,10 +71,10 @@ public class FileListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.file_list_row, parent, false);
 
             holder = new ViewHolder();
-            holder.title = (TextView) view.findViewById(R.id.text_filename);
-            holder.path = (TextView) view.findViewById(R.id.text_filepath);
+            holder.title = view.findViewById(R.id.text_filename);
+            holder.path = view.findViewById(R.id.text_filepath);
 
-            holder.button = (Button) view.findViewById(R.id.btn_upgrade_os);
+            holder.button = view.findViewById(R.id.btn_upgrade_os);
             holder.button.setOnClickListener(mOnClickListener);
             view.setTag(holder);
         } else {

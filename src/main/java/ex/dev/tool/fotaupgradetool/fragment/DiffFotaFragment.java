@@ -146,7 +146,7 @@ public class DiffFotaFragment extends Fragment {
         mProgressBar = rootView.findViewById(R.id.download_progressbar);
         mTextProgressState = rootView.findViewById(R.id.progress_status);
 
-        mBtnDownloadControl = (Button) rootView.findViewById(R.id.btn_download_control);
+        mBtnDownloadControl = rootView.findViewById(R.id.btn_download_control);
         mBtnDownloadControl.setOnClickListener(mOnClickListener);
         mTextDownloadSize = rootView.findViewById(R.id.text_filesize);
         mTextWifiRequest =rootView.findViewById(R.id.text_wifi_request);
@@ -203,7 +203,7 @@ public class DiffFotaFragment extends Fragment {
     }
 
     public void updateOSCheckRequest() {
-        ((FotaMainActivity) getActivity()).showProgress(((FotaMainActivity) getActivity()), getString(R.string.updating), true);
+        ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), true);
         updateCheck(mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE, "KR"));
     }
 
@@ -521,7 +521,7 @@ public class DiffFotaFragment extends Fragment {
 
     public void initUpdateCheck() {
         if (mUpdateCheck == null) {
-            ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), true);
+            ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), true);
             updateCheck(mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE, "KR"));
         }
     }
@@ -552,7 +552,7 @@ public class DiffFotaFragment extends Fragment {
 
                 if (dOption < 0 && fOption < 0) {
                     updateUi();
-                    ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+                    ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
                 } else {
                     String countryCode = mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE, "KR");
                     DeviceInfo deviceInfo = getDeviceInfo(countryCode);
@@ -565,7 +565,7 @@ public class DiffFotaFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+                ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
             }
         }
 
@@ -573,7 +573,7 @@ public class DiffFotaFragment extends Fragment {
             super.onFailure(call, t);
             if (getActivity() == null)
                 return;
-            ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
             updateUi();
         }
     };
@@ -624,12 +624,12 @@ public class DiffFotaFragment extends Fragment {
                     DeviceInfo deviceInfo = getDeviceInfo(countryCode);
                     mServer.diffImgRequest(diffImgRequestCallBack, deviceInfo);
                 } else {
-                    ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+                    ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
                     updateOsTypeView();
                 }
             } else {
                 try {
-                    ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+                    ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
                     String msg = response.errorBody().string();
                     showToast(msg);
                 } catch (IOException e) {
@@ -641,7 +641,7 @@ public class DiffFotaFragment extends Fragment {
             super.onFailure(call, t);
             if (getActivity() == null)
                 return;
-            ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
         }
     };
 
@@ -651,7 +651,7 @@ public class DiffFotaFragment extends Fragment {
             if (getActivity() == null)
                 return;
 
-            ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
             if (response.isSuccessful()) {
                 mDiffOsImg = response.body();
                 updateOsTypeView();
@@ -669,7 +669,7 @@ public class DiffFotaFragment extends Fragment {
             super.onFailure(call, t);
             if (getActivity() == null)
                 return;
-            ((FotaMainActivity) getActivity()).showProgress((FotaMainActivity) getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity) getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
         }
 
     };

@@ -131,44 +131,44 @@ public class FotaFragment extends Fragment {
 
         mNotifiManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mTextOsStateTitle = (TextView)view.findViewById(R.id.text_os_state_title);
-        mTextCurrentVersion = (TextView)view.findViewById(R.id.text_currentversion);
+        mTextOsStateTitle = view.findViewById(R.id.text_os_state_title);
+        mTextCurrentVersion = view.findViewById(R.id.text_currentversion);
         mTextCurrentVersion.setText(mFtUtil.getCurrentVersionString());
 
-        mRelativeOsUpdate = (RelativeLayout)view.findViewById(R.id.relative_os_update);
+        mRelativeOsUpdate = view.findViewById(R.id.relative_os_update);
 
-        mImgOsState = (ImageView) view.findViewById(R.id.img_os_state);
+        mImgOsState = view.findViewById(R.id.img_os_state);
 
-        mTextOsState = (TextView)view.findViewById(R.id.text_os_state);
+        mTextOsState = view.findViewById(R.id.text_os_state);
 
-        mLinearReleaseNote = (LinearLayout)view.findViewById(R.id.linear_release_note);
-        mLinearOsList = (LinearLayout)view.findViewById(R.id.linear_os_list);
-        mLinearProgress = (LinearLayout)view.findViewById(R.id.progress_layout);
+        mLinearReleaseNote = view.findViewById(R.id.linear_release_note);
+        mLinearOsList = view.findViewById(R.id.linear_os_list);
+        mLinearProgress = view.findViewById(R.id.progress_layout);
 
-        mTextReleaseNote = (TextView)view.findViewById(R.id.text_releasenote);
+        mTextReleaseNote = view.findViewById(R.id.text_releasenote);
 
-        mRadioOption1 = (RadioButton)view.findViewById(R.id.radio_option_1);
-        mRadioOption2 = (RadioButton)view.findViewById(R.id.radio_option_2);
+        mRadioOption1 = view.findViewById(R.id.radio_option_1);
+        mRadioOption2 = view.findViewById(R.id.radio_option_2);
 
-        mProgressBar = (ProgressBar)view.findViewById(R.id.download_progressbar);
-        mTextProgressState = (TextView)view.findViewById(R.id.progress_status);
+        mProgressBar = view.findViewById(R.id.download_progressbar);
+        mTextProgressState = view.findViewById(R.id.progress_status);
 
-        Button mBtnReleaseNote = (Button)view.findViewById(R.id.btn_link_release_note);
+        Button mBtnReleaseNote = view.findViewById(R.id.btn_link_release_note);
         mBtnReleaseNote.setOnClickListener(mOnClickListener);
 
-        mBtnUpdateTitle = (Button)view.findViewById(R.id.btn_update_list);
+        mBtnUpdateTitle = view.findViewById(R.id.btn_update_list);
         mBtnUpdateTitle.setOnClickListener(mOnClickListener);
 
-        Button mBtnDownloadImag = (Button)view.findViewById(R.id.btn_download_img);
+        Button mBtnDownloadImag = view.findViewById(R.id.btn_download_img);
         mBtnDownloadImag.setOnClickListener(mOnClickListener);
 
-        Button mBtnDownloadCancel = (Button)view.findViewById(R.id.btn_download_cancel);
+        Button mBtnDownloadCancel = view.findViewById(R.id.btn_download_cancel);
         mBtnDownloadCancel.setOnClickListener(mOnClickListener);
 
         mDownLoadManager = (DownloadManager)getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
 
         mGson = new Gson();
-        mLinearReleaseNote = (LinearLayout)view.findViewById(R.id.linear_release_note);
+        mLinearReleaseNote = view.findViewById(R.id.linear_release_note);
 
         // use the stored location code, or look it up first
         String loccode = mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE);
@@ -226,7 +226,7 @@ public class FotaFragment extends Fragment {
 
     public void updateOSCheckRequest(){
 
-        ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), true);
+        ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), true);
 
         updateCheck(mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE,"KR"));
     }
@@ -329,7 +329,7 @@ public class FotaFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-            ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
         }
 
         @Override
@@ -338,7 +338,7 @@ public class FotaFragment extends Fragment {
             if(getActivity() == null)
                 return;
 
-            ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
 
         }
     };
@@ -361,13 +361,13 @@ public class FotaFragment extends Fragment {
                     mServer.diffImgRequest(diffImgRequestCallBack, deviceinfo);
 
                 }else{
-                    ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
+                    ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
                     updateOsTypeView();
                 }
 
             }else{
                 try {
-                    ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
+                    ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
                     String errbody = response.errorBody().string();
                     showToast(errbody);
 
@@ -382,7 +382,7 @@ public class FotaFragment extends Fragment {
             super.onFailure(call, t);
             if(getActivity() == null)
                 return;
-            ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
 
         }
     };
@@ -392,7 +392,7 @@ public class FotaFragment extends Fragment {
         public void onResponseResult(Response<DiffimgInfoResult> response) {
             if(getActivity() == null)
                 return;
-            ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
             if(response.isSuccessful()){
                 mDiffOsImg = response.body();
                 updateOsTypeView();
@@ -415,7 +415,7 @@ public class FotaFragment extends Fragment {
             super.onFailure(call, t);
             if(getActivity() == null)
                 return;
-            ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), false);
+            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), false);
         }
     };
 
@@ -527,7 +527,7 @@ public class FotaFragment extends Fragment {
                     String loccode = mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE);
 
                     DeviceInfo devinfo = getDeviceInfo(loccode);
-                    ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.updating), true);
+                    ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.updating), true);
                     mServer.fullImgRequest(fullImgRequestCallBack, devinfo);
                 }
 

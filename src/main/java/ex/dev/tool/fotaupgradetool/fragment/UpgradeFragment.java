@@ -124,20 +124,20 @@ public class UpgradeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragment_upgrade, container, false);
-        mTextCurrentVersion = (TextView)mView.findViewById(R.id.text_currentversion);
-        mTextAvailVersion = (TextView)mView.findViewById(R.id.text_availversion);
-        mTextPfuFileName = (TextView)mView.findViewById(R.id.text_update_version);
+        mTextCurrentVersion = mView.findViewById(R.id.text_currentversion);
+        mTextAvailVersion = mView.findViewById(R.id.text_availversion);
+        mTextPfuFileName = mView.findViewById(R.id.text_update_version);
 
-        mListFileList = (ListView)mView.findViewById(R.id.list_filelist);
+        mListFileList = mView.findViewById(R.id.list_filelist);
         // mItems can still be null here. AsyncListUpdate later hands the loaded list to the
         // adapter.
         mFileListAdapter = new FileListAdapter(getActivity(), mItems);
         mFileListAdapter.setOnClickListener(mListBtnClickListener);
         mListFileList.setAdapter(mFileListAdapter);
 
-        mLineraProgress = (LinearLayout)mView.findViewById(R.id.linear_update_progress);
+        mLineraProgress = mView.findViewById(R.id.linear_update_progress);
 
-        mUpgradeProgress = (ProgressBar)mView.findViewById(R.id.update_progressbar);
+        mUpgradeProgress = mView.findViewById(R.id.update_progressbar);
         // A fixed range of 0 to 100 lets broadcast percentages be applied directly.
         mUpgradeProgress.setMax(100);
         mUpgradeProgress.setProgress(0);
@@ -221,8 +221,8 @@ public class UpgradeFragment extends Fragment {
      */
     public void updateOSImgList(){
         // getActivity is null when the fragment is detached, and then no refresh starts.
-        if(((FotaMainActivity)getActivity()) != null) {
-            ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.search_file), true);
+        if(getActivity() != null) {
+            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.search_file), true);
             AsyncTask<Void, Void, Void> task = new AsyncListUpdate();
             task.execute();
         }
@@ -233,8 +233,8 @@ public class UpgradeFragment extends Fragment {
      * @param showLoading flag passed to the search progress
      */
     public void updateOSImgList(boolean showLoading){
-        if(((FotaMainActivity)getActivity()) != null) {
-            ((FotaMainActivity)getActivity()).showProgress((FotaMainActivity)getActivity(), getString(R.string.search_file), showLoading);
+        if(getActivity() != null) {
+            ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.search_file), showLoading);
             AsyncTask<Void, Void, Void> task = new AsyncListUpdate();
             task.execute();
         }

@@ -130,7 +130,7 @@ public class SystemUpgradeService extends Service {
                     Intent intent = new Intent("LocalBroadcast.Upgrade.Percent");
                     // The engine reports progress as a fraction from 0 to 1, and it is truncated
                     // to a whole percent: 0.375 becomes 37.
-                    int percentVal = ((int) (percent * 100));
+                    int percentVal = (int) (percent * 100);
                     intent.putExtra("upgrade_percent_value", percentVal);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     
