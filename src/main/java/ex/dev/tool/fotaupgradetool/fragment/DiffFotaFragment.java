@@ -235,7 +235,7 @@ public class DiffFotaFragment extends Fragment {
                         }
                     }
                 } else if (mUpgradeFilePath != null) {
-                    if (Build.VERSION.SDK_INT > 27) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                         UpgradeFragment.SEAMLESS_UPDATE_STATE state = isOSUpdateable();
                         if (state == UpgradeFragment.SEAMLESS_UPDATE_STATE.UPDATE_STATE_DISABLE) {
                             showResultDialog(getString(R.string.warring), getString(R.string.alread_update), false);
@@ -357,8 +357,8 @@ public class DiffFotaFragment extends Fragment {
                     mProgressBar.setProgress(0);
                     state = getResources().getString(R.string.string_error_download_failed);
                     mTextProgressState.setText(state);
-                } else if (fotaDownloadState == 64) {
-                    // state 64: refresh the view and hide the progress
+                } else if (fotaDownloadState == DownloadService.STATUS_CANCELLED) {
+                    // cancelled: refresh the view and hide the progress
                     updateUi();
                     mLinearProgress.setVisibility(View.INVISIBLE);
                 }
@@ -1003,7 +1003,7 @@ public class DiffFotaFragment extends Fragment {
         StatusBarNotification[] notifications = mNotifiManager.getActiveNotifications();
         if (notifications.length > 0) {
             for (int i = 0; i < notifications.length; i++) {
-                if (notifications[i].getId() == 4112) {
+                if (notifications[i].getId() == SystemUpgradeService.NOTIFICATION_ID) {
                     String status = notifications[i].getNotification().extras.getString("update_state");
                     if (status != null && status.equalsIgnoreCase("reboot")) {
                         updateState = UpgradeFragment.SEAMLESS_UPDATE_STATE.UPDATE_STATE_REBOOT;

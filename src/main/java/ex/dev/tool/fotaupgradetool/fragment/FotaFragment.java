@@ -495,7 +495,7 @@ public class FotaFragment extends Fragment {
 
                 if(mUpgradeFilePath != null){
 
-                    if(Build.VERSION.SDK_INT > 27){
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
                         UpgradeFragment.SEAMLESS_UPDATE_STATE update_state = isOSUpdateable();
                         if(update_state == UpgradeFragment.SEAMLESS_UPDATE_STATE.UPDATE_STATE_DISABLE){
                             showResultDialog(getString(R.string.warring),getString(R.string.alread_update), false);
@@ -731,7 +731,7 @@ public class FotaFragment extends Fragment {
                                 Intent downintent = new Intent(getActivity(), DownloadService.class);
                                 downintent.putExtra("Download_URL",filePath);
                                 downintent.putExtra("Download_MD5_URL",md5Path);
-                                if(Build.VERSION.SDK_INT >= 26) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     getActivity().startService(downintent);
                                 }else {
                                     getActivity().startService(downintent);
@@ -762,7 +762,7 @@ public class FotaFragment extends Fragment {
             for(int i=0;i<notifications.length;i++){
                 StatusBarNotification status = notifications[i];
 
-                if(status.getId() == 4112){
+                if(status.getId() == SystemUpgradeService.NOTIFICATION_ID){
                     Bundle extra = status.getNotification().extras;
 
                     String currentState = extra.getString("update_state");
@@ -851,7 +851,7 @@ public class FotaFragment extends Fragment {
                     String statustxt = getResources().getString(R.string.string_unstable_network);
                     mTextProgressState.setText(statustxt);
 
-                }else if(status == 64){
+                }else if(status == DownloadService.STATUS_CANCELLED){
 
                    updateUi();
                    mLinearProgress.setVisibility(View.INVISIBLE);

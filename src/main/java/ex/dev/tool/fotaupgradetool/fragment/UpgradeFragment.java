@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,6 +34,7 @@ import ex.dev.tool.fotaupgradetool.FotaMainActivity;
 import ex.dev.tool.fotaupgradetool.R;
 import ex.dev.tool.fotaupgradetool.adapter.FileListAdapter;
 import ex.dev.tool.fotaupgradetool.adapter.item.UpdateFileListItem;
+import ex.dev.tool.fotaupgradetool.service.SystemUpgradeService;
 import ex.dev.tool.fotaupgradetool.util.Util;
 
 import java.util.ArrayList;
@@ -276,11 +278,11 @@ public class UpgradeFragment extends Fragment {
         if(mStatusBarNoti.length > 0) {
             for (int i = 0; i < mStatusBarNoti.length; i++) {
                 StatusBarNotification noti = mStatusBarNoti[i];
-                // The notification with id 4112 is read as the update engine's. If its
+                // The notification with NOTIFICATION_ID is read as the update engine's. If its
                 // "update_state" extra is "reboot", the loop stops without setting isNoti, so the
                 // progress panel stays hidden. Otherwise the notification title is shown in place
                 // of the file name.
-                if(noti.getId() == 4112) {
+                if(noti.getId() == SystemUpgradeService.NOTIFICATION_ID) {
                     Bundle extras = noti.getNotification().extras;
                     String DOWNLOADED = extras.getString("update_state");
                     if (DOWNLOADED != null && DOWNLOADED.equalsIgnoreCase("reboot")) {
@@ -309,7 +311,7 @@ public class UpgradeFragment extends Fragment {
         if(mStatusBarNoti.length > 0) {
             for (int i = 0; i < mStatusBarNoti.length; i++) {
                 StatusBarNotification noti = mStatusBarNoti[i];
-                if(noti.getId() == 4112) {
+                if(noti.getId() == SystemUpgradeService.NOTIFICATION_ID) {
                     Bundle extras = noti.getNotification().extras;
                     String DOWNLOADED = extras.getString("update_state");
                     // "reboot" is matched ignoring case. A missing "update_state" counts as an
@@ -536,8 +538,7 @@ public class UpgradeFragment extends Fragment {
             int nPlugged = intent.getExtras().getInt("plugged");
             // update battery percent
             mnBattaryPercent = nPercent;
-            // 1 means plugged into an AC charger
-            mIsAcCharging = (nPlugged == 1);
+            mIsAcCharging = (nPlugged == BatteryManager.BATTERY_PLUGGED_AC);
         }
     }
 

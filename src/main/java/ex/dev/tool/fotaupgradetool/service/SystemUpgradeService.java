@@ -58,7 +58,7 @@ public class SystemUpgradeService extends Service {
     public void onCreate() {
         super.onCreate();
         mNotifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyManager.cancel(4113);
+        mNotifyManager.cancel(DownloadService.DOWNLOAD_NOTIFICATION_ID);
     }
 
     @Override
@@ -245,14 +245,14 @@ public class SystemUpgradeService extends Service {
     }
     
     /**
-     * Message code 4097 is the same value as 0x1001 used in installUpdate. The handler is created
-     * on the main thread, so the toast is shown there even though the error comes from the
-     * AsyncTask's background thread.
+     * Message code 0x1001 is the one installUpdate sends. The handler is created on the main
+     * thread, so the toast is shown there even though the error comes from the AsyncTask's
+     * background thread.
      */
     Handler dlgHandelr = new Handler() {
         @Override
         public void dispatchMessage(android.os.Message msg) {
-            if (msg.what == 4097) {
+            if (msg.what == 0x1001) {
                 String str = msg.getData().getString("msg");
                 Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
             }
