@@ -128,8 +128,7 @@ public class SettingActivity extends AppCompatActivity {
     private class AsyncDeletePfu extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean ret = Util.erasePFUFiles();
-            return ret;
+            return Util.erasePFUFiles();
         }
 
         @Override

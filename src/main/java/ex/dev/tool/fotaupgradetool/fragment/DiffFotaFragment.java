@@ -155,8 +155,7 @@ public class DiffFotaFragment extends Fragment {
         rootView.findViewById(R.id.btn_link_release_note).setOnClickListener(mOnClickListener);
 
         if (mPrefUtil.getStringPreference(PreferenceUtil.KEY_LOCATION_CODE) == null) {
-            AsyncGetLocalInfo getLocationInfo = new AsyncGetLocalInfo();
-            getLocationInfo.execute();
+            new AsyncGetLocalInfo().execute();
         }
         updateUi();
         return rootView;

@@ -541,8 +541,7 @@ public class FotaFragment extends Fragment {
 
             }else if(view.getId() == R.id.btn_download_cancel){
 
-                int ret = mDownLoadManager.remove(mDownloadID);
-                if(ret > 0){
+                if(mDownLoadManager.remove(mDownloadID) > 0){
                     updateUi();
                     mLinearProgress.setVisibility(View.INVISIBLE);
                 }
@@ -608,8 +607,6 @@ public class FotaFragment extends Fragment {
 
                     } else if(downloadState == DownloadManager.STATUS_SUCCESSFUL){
 
-                        String FotaNestedDir = DownloadService.TARGET_DOWNLOAD_LOCATION;
-                        Uri targetDir = Uri.parse(FotaNestedDir);
                         Uri filepath = Uri.parse(localpath);
                         File chkFile = new File(filepath.getPath());
 
@@ -639,8 +636,7 @@ public class FotaFragment extends Fragment {
         }
 
         for(String fname : filslist) {
-            String FotaNestedDir = DownloadService.TARGET_DOWNLOAD_LOCATION;
-            Uri targetDir = Uri.parse(FotaNestedDir);
+            Uri targetDir = Uri.parse(DownloadService.TARGET_DOWNLOAD_LOCATION);
             File chkFile = new File(targetDir.getPath() + fname);
 
             if (!chkFile.exists())
@@ -841,9 +837,7 @@ public class FotaFragment extends Fragment {
                     mDownloadID = downid;
                 }
 
-                int status = -1;
-
-                status = intent.getIntExtra("android.extra.FOTA.DOWNLOAD_STATE",-1);
+                int status = intent.getIntExtra("android.extra.FOTA.DOWNLOAD_STATE",-1);
 
                if(status == DownloadManager.STATUS_PAUSED) {
 

@@ -225,8 +225,7 @@ public class UpgradeFragment extends Fragment {
         // getActivity is null when the fragment is detached, and then no refresh starts.
         if(getActivity() != null) {
             ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.search_file), true);
-            AsyncTask<Void, Void, Void> task = new AsyncListUpdate();
-            task.execute();
+            new AsyncListUpdate().execute();
         }
     }
 
@@ -237,8 +236,7 @@ public class UpgradeFragment extends Fragment {
     public void updateOSImgList(boolean showLoading){
         if(getActivity() != null) {
             ((FotaMainActivity)getActivity()).showProgress(getActivity(), getString(R.string.search_file), showLoading);
-            AsyncTask<Void, Void, Void> task = new AsyncListUpdate();
-            task.execute();
+            new AsyncListUpdate().execute();
         }
     }
 

@@ -1,12 +1,8 @@
 package ex.dev.tool.fotaupgradetool.server;
 
 import ex.dev.tool.fotaupgradetool.server.entity.DeviceInfo;
-import ex.dev.tool.fotaupgradetool.server.entity.DiffimgInfoResult;
-import ex.dev.tool.fotaupgradetool.server.entity.FullimgInfoResult;
 import ex.dev.tool.fotaupgradetool.server.entity.InstallInfo;
-import ex.dev.tool.fotaupgradetool.server.entity.NetResult;
 import ex.dev.tool.fotaupgradetool.server.entity.OsInfo;
-import ex.dev.tool.fotaupgradetool.server.entity.UpgradeCheckResult;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -75,42 +70,36 @@ public class ServerManager {
      * any retry or redirect.
      */
     private static OkHttpClient gethttpClient() {
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
                 .addInterceptor(new ServerInterceptor())
                 .build();
-        return client;
     }
 
     // 업그레이드 진단
     public void updateCheckRequest(SECallBack secb, DeviceInfo deviceInfo) {
-        Call<UpgradeCheckResult> upCallBack = mServerInterface.updateCheckRequest(deviceInfo);
-        upCallBack.enqueue(secb);
+        mServerInterface.updateCheckRequest(deviceInfo).enqueue(secb);
     }
 
     // 차등 업데이트 체크
     public void diffImgRequest(SECallBack secb, DeviceInfo deviceInfo) {
-        Call<DiffimgInfoResult> dCallBack = mServerInterface.diffImgRequest(deviceInfo);
-        dCallBack.enqueue(secb);
+        mServerInterface.diffImgRequest(deviceInfo).enqueue(secb);
     }
 
     // 전체 이미지 정보 요청
     public void fullImgRequest(SECallBack secb, DeviceInfo deviceInfo) {
-        Call<FullimgInfoResult> dCallBack = mServerInterface.FullImgRequest(deviceInfo);
-        dCallBack.enqueue(secb);
+        mServerInterface.FullImgRequest(deviceInfo).enqueue(secb);
     }
 
     // 현재 상태 전달
     public void currentOsInfo(SECallBack secb, OsInfo osInfo) {
-        Call<NetResult> dCallBack = mServerInterface.currentOsInfo(osInfo);
-        dCallBack.enqueue(secb);
+        mServerInterface.currentOsInfo(osInfo).enqueue(secb);
     }
 
     // 시스템 설치 정보
     public void installInfoUpload(SECallBack secb, InstallInfo installInfo) {
-        Call<NetResult> dCallBack = mServerInterface.installInfoUpload(installInfo);
-        dCallBack.enqueue(secb);
+        mServerInterface.installInfoUpload(installInfo).enqueue(secb);
     }
 }

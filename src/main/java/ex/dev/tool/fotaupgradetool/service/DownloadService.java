@@ -197,8 +197,7 @@ public class DownloadService extends Service {
         public void onChange(boolean selfChange, Uri uri) {
             String id = uri.getLastPathSegment();
             try {
-                long downloadId;
-                downloadId = Long.valueOf(id);
+                long downloadId = Long.valueOf(id);
                 if (downloadId == -1) {
                     return;
                 }

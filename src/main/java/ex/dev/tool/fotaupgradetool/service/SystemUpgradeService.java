@@ -253,8 +253,7 @@ public class SystemUpgradeService extends Service {
         @Override
         public void dispatchMessage(android.os.Message msg) {
             if (msg.what == 0x1001) {
-                String str = msg.getData().getString("msg");
-                Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
             }
             super.dispatchMessage(msg);
         }
