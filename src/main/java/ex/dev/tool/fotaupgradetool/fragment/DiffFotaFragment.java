@@ -320,9 +320,9 @@ public class DiffFotaFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("android.action.FOTA.FILE_DOWNLOAD")) {
-                final long DownloadID = intent.getLongExtra("android.extra.FOTA.DOWNLOAD_ID", -1);
-                if (DownloadID > 0) {
-                    mDownloadID = DownloadID;
+                final long downloadID = intent.getLongExtra("android.extra.FOTA.DOWNLOAD_ID", -1);
+                if (downloadID > 0) {
+                    mDownloadID = downloadID;
                 }
                 if (getActivity() == null && !isAdded())
                     return;
@@ -331,9 +331,9 @@ public class DiffFotaFragment extends Fragment {
                 String strState = getResources().getString(R.string.string_on_progress) + " (" + progress + "%)";
                 mTextProgressState.setText(strState);
             } else if (intent.getAction().equalsIgnoreCase("android.action.FOTA.DOWNLOAD_STATE")) {
-                final long DownloadID = intent.getLongExtra("android.extra.FOTA.DOWNLOAD_ID", -1);
-                if (DownloadID > 0) {
-                    mDownloadID = DownloadID;
+                final long downloadID = intent.getLongExtra("android.extra.FOTA.DOWNLOAD_ID", -1);
+                if (downloadID > 0) {
+                    mDownloadID = downloadID;
                 }
                 String state = "";
                 int fotaDownloadState = intent.getIntExtra("android.extra.FOTA.DOWNLOAD_STATE", -1);
@@ -366,9 +366,9 @@ public class DiffFotaFragment extends Fragment {
     }
 
     public void updateUi() {
-        boolean DownloadState = isDownloadState();
+        boolean downloadState = isDownloadState();
         PreferenceUtil pref = new PreferenceUtil(getActivity());
-        if (DownloadState) {
+        if (downloadState) {
 
             if (mUpdateCheck != null) {
                 mRelativeOsUpdate.setVisibility(View.VISIBLE);
@@ -789,9 +789,9 @@ public class DiffFotaFragment extends Fragment {
             return null;
         }
 
-        int getDiffOption = mUpdateCheck.getData().getDiffOption();
+        int diffOption = mUpdateCheck.getData().getDiffOption();
         String downloadFilePath = null;
-        if (getDiffOption == -1) {
+        if (diffOption == -1) {
             if (mFullOsImg.getData().getDownloadUrl() != null) {
                 downloadFilePath = mFullOsImg.getData().getFileNm();
                 mStrFileSize = String.format(getString(R.string.download_size), mFullOsImg.getData().getSize() / 1024);
@@ -837,10 +837,10 @@ public class DiffFotaFragment extends Fragment {
         List<String> fileNameList = new ArrayList<String>();
         String downloadType = null;
 
-        int getDiffOption = mUpdateCheck.getData().getDiffOption();
-        int getFullOption = mUpdateCheck.getData().getFullOption();
+        int diffOption = mUpdateCheck.getData().getDiffOption();
+        int fullOption = mUpdateCheck.getData().getFullOption();
 
-        if (getDiffOption == -1) {
+        if (diffOption == -1) {
             downloadType = "full";
             if (mFullOsImg.getData().getDownloadUrl() != null) {
                 downUrlList.add(mFullOsImg.getData().getDownloadUrl());
@@ -935,12 +935,12 @@ public class DiffFotaFragment extends Fragment {
             if (c.moveToFirst()) {
                 do {
                     long downloadId = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
-                    String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+                    String mediaType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                     String downloadUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
                     String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     final int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                    if (title.equalsIgnoreCase("application/update")) {
+                    if (mediaType.equalsIgnoreCase("application/update")) {
                         if ((status == DownloadManager.STATUS_RUNNING) || (status == DownloadManager.STATUS_PAUSED)) {
                             downloadState = OS_DOWNLOAD_STATE.DOWNLOAD_STATE_RUNNING;
                             break;
@@ -1030,12 +1030,12 @@ public class DiffFotaFragment extends Fragment {
             if (c.moveToFirst()) {
                 do {
                     downloadID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
-                    String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+                    String mediaType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                     downloadState = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     filesize = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                     if (downloadState == DownloadManager.STATUS_RUNNING) {
-                        if ("application/update".equals(title)) {
+                        if ("application/update".equals(mediaType)) {
                             mStrFileSize = String.format(getString(R.string.download_size), filesize / 1024);
                             return true;
                         }

@@ -153,17 +153,17 @@ public class FotaFragment extends Fragment {
         mProgressBar = view.findViewById(R.id.download_progressbar);
         mTextProgressState = view.findViewById(R.id.progress_status);
 
-        Button mBtnReleaseNote = view.findViewById(R.id.btn_link_release_note);
-        mBtnReleaseNote.setOnClickListener(mOnClickListener);
+        Button btnReleaseNote = view.findViewById(R.id.btn_link_release_note);
+        btnReleaseNote.setOnClickListener(mOnClickListener);
 
         mBtnUpdateTitle = view.findViewById(R.id.btn_update_list);
         mBtnUpdateTitle.setOnClickListener(mOnClickListener);
 
-        Button mBtnDownloadImag = view.findViewById(R.id.btn_download_img);
-        mBtnDownloadImag.setOnClickListener(mOnClickListener);
+        Button btnDownloadImg = view.findViewById(R.id.btn_download_img);
+        btnDownloadImg.setOnClickListener(mOnClickListener);
 
-        Button mBtnDownloadCancel = view.findViewById(R.id.btn_download_cancel);
-        mBtnDownloadCancel.setOnClickListener(mOnClickListener);
+        Button btnDownloadCancel = view.findViewById(R.id.btn_download_cancel);
+        btnDownloadCancel.setOnClickListener(mOnClickListener);
 
         mDownLoadManager = (DownloadManager)getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
 
@@ -254,10 +254,10 @@ public class FotaFragment extends Fragment {
             mFtUtil.getCurrentVersion();
 
             UpgradeCheckInfo updatechk = mUpdateCheck.getData();
-            int updateOption = updatechk.getDiffOption();
+            int diffOption = updatechk.getDiffOption();
             int fulloption = updatechk.getFullOption();
 
-            if(updateOption < 0 && fulloption < 0){
+            if(diffOption < 0 && fulloption < 0){
                 mTextOsStateTitle.setText(R.string.installed_version);
                 mTextCurrentVersion.setText(current_ver);
                 mImgOsState.setImageResource(R.drawable.marker_green);
@@ -452,11 +452,11 @@ public class FotaFragment extends Fragment {
 
         if(diffOption > -1){
             int downSize = mDiffOsImg.getData().getDownloadUrlDao().size();
-            String textId = String.format(getString(R.string.os_type_diff), mFtUtil.getModel());
-            mRadioOption1.setText(textId);
+            String optionText = String.format(getString(R.string.os_type_diff), mFtUtil.getModel());
+            mRadioOption1.setText(optionText);
 
-            textId = String.format(getString(R.string.os_type_full),mFtUtil.getModel());
-            mRadioOption2.setText(textId);
+            optionText = String.format(getString(R.string.os_type_full),mFtUtil.getModel());
+            mRadioOption2.setText(optionText);
 
             if(diffOption == 1){
                 mRadioOption1.setChecked(true);
@@ -465,8 +465,8 @@ public class FotaFragment extends Fragment {
             }
 
         }else{
-            String textId = String.format(getString(R.string.os_type_full),mFtUtil.getModel());
-            mRadioOption1.setText(textId);
+            String optionText = String.format(getString(R.string.os_type_full),mFtUtil.getModel());
+            mRadioOption1.setText(optionText);
             mRadioOption1.setChecked(true);
             mRadioOption2.setVisibility(View.INVISIBLE);
         }
@@ -657,10 +657,10 @@ public class FotaFragment extends Fragment {
         ArrayList<String> md5list = new ArrayList<>();
 
         UpgradeCheckInfo updatechk = mUpdateCheck.getData();
-        int updateOption = updatechk.getDiffOption();
+        int diffOption = updatechk.getDiffOption();
         int fulloption = updatechk.getFullOption();
 
-        if(updateOption == -1){         // full
+        if(diffOption == -1){         // full
             if(mFullOsImg.getData().getDownloadUrl() != null){
                 resdownloadable.add(mFullOsImg.getData().getDownloadUrl());
                 md5list.add(mFullOsImg.getData().getDownloadUrlMd5());
@@ -756,10 +756,10 @@ public class FotaFragment extends Fragment {
         if(notifications.length > 0){
 
             for(int i=0;i<notifications.length;i++){
-                StatusBarNotification status = notifications[i];
+                StatusBarNotification notification = notifications[i];
 
-                if(status.getId() == SystemUpgradeService.NOTIFICATION_ID){
-                    Bundle extra = status.getNotification().extras;
+                if(notification.getId() == SystemUpgradeService.NOTIFICATION_ID){
+                    Bundle extra = notification.getNotification().extras;
 
                     String currentState = extra.getString("update_state");
                     if(currentState != null && currentState.equalsIgnoreCase("reboot")){

@@ -125,21 +125,21 @@ public class UpgradeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_upgrade, container, false);
-        mTextCurrentVersion = mView.findViewById(R.id.text_currentversion);
-        mTextAvailVersion = mView.findViewById(R.id.text_availversion);
-        mTextPfuFileName = mView.findViewById(R.id.text_update_version);
+        View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
+        mTextCurrentVersion = view.findViewById(R.id.text_currentversion);
+        mTextAvailVersion = view.findViewById(R.id.text_availversion);
+        mTextPfuFileName = view.findViewById(R.id.text_update_version);
 
-        mListFileList = mView.findViewById(R.id.list_filelist);
+        mListFileList = view.findViewById(R.id.list_filelist);
         // mItems can still be null here. AsyncListUpdate later hands the loaded list to the
         // adapter.
         mFileListAdapter = new FileListAdapter(getActivity(), mItems);
         mFileListAdapter.setOnClickListener(mListBtnClickListener);
         mListFileList.setAdapter(mFileListAdapter);
 
-        mLineraProgress = mView.findViewById(R.id.linear_update_progress);
+        mLineraProgress = view.findViewById(R.id.linear_update_progress);
 
-        mUpgradeProgress = mView.findViewById(R.id.update_progressbar);
+        mUpgradeProgress = view.findViewById(R.id.update_progressbar);
         // A fixed range of 0 to 100 lets broadcast percentages be applied directly.
         mUpgradeProgress.setMax(100);
         mUpgradeProgress.setProgress(0);
@@ -153,7 +153,7 @@ public class UpgradeFragment extends Fragment {
         // Runs after init so that an update already in progress switches the screen to the
         // progress panel.
         isOsUpdating();
-        return mView;
+        return view;
     }
 
     private void init() {
@@ -270,20 +270,20 @@ public class UpgradeFragment extends Fragment {
      * check android notification : update engine is alread running
      */
     private void isOsUpdating(){
-        StatusBarNotification[] mStatusBarNoti = mNotifiManager.getActiveNotifications();
+        StatusBarNotification[] notifications = mNotifiManager.getActiveNotifications();
         String percent = "";
         boolean isNoti = false;
-        if(mStatusBarNoti.length > 0) {
-            for (int i = 0; i < mStatusBarNoti.length; i++) {
-                StatusBarNotification noti = mStatusBarNoti[i];
+        if(notifications.length > 0) {
+            for (int i = 0; i < notifications.length; i++) {
+                StatusBarNotification noti = notifications[i];
                 // The notification with NOTIFICATION_ID is read as the update engine's. If its
                 // "update_state" extra is "reboot", the loop stops without setting isNoti, so the
                 // progress panel stays hidden. Otherwise the notification title is shown in place
                 // of the file name.
                 if(noti.getId() == SystemUpgradeService.NOTIFICATION_ID) {
                     Bundle extras = noti.getNotification().extras;
-                    String DOWNLOADED = extras.getString("update_state");
-                    if (DOWNLOADED != null && DOWNLOADED.equalsIgnoreCase("reboot")) {
+                    String updateState = extras.getString("update_state");
+                    if (updateState != null && updateState.equalsIgnoreCase("reboot")) {
                         break;
                     }
                     percent = extras.getString("android.title");
@@ -305,16 +305,16 @@ public class UpgradeFragment extends Fragment {
         // empty. The id and extras checked match isOsUpdating, so both methods agree on the device
         // state.
         SEAMLESS_UPDATE_STATE result = SEAMLESS_UPDATE_STATE.UPDATE_STATE_ENABLE;
-        StatusBarNotification[] mStatusBarNoti = mNotifiManager.getActiveNotifications();
-        if(mStatusBarNoti.length > 0) {
-            for (int i = 0; i < mStatusBarNoti.length; i++) {
-                StatusBarNotification noti = mStatusBarNoti[i];
+        StatusBarNotification[] notifications = mNotifiManager.getActiveNotifications();
+        if(notifications.length > 0) {
+            for (int i = 0; i < notifications.length; i++) {
+                StatusBarNotification noti = notifications[i];
                 if(noti.getId() == SystemUpgradeService.NOTIFICATION_ID) {
                     Bundle extras = noti.getNotification().extras;
-                    String DOWNLOADED = extras.getString("update_state");
+                    String updateState = extras.getString("update_state");
                     // "reboot" is matched ignoring case. A missing "update_state" counts as an
                     // update still running, so it yields DISABLE, not REBOOT.
-                    if (DOWNLOADED != null && DOWNLOADED.equalsIgnoreCase("reboot")) {
+                    if (updateState != null && updateState.equalsIgnoreCase("reboot")) {
                         result = SEAMLESS_UPDATE_STATE.UPDATE_STATE_REBOOT;
                         break;
                     }

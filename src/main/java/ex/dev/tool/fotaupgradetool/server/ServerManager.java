@@ -27,7 +27,7 @@ public class ServerManager {
      * slash.
      */
     private String BASE_URL = SystemProperties.get("ro.fota.server_url", "https://update-server.example/");
-    private static Retrofit mRetropit;
+    private static Retrofit mRetrofit;
     private static ServerInterface mServerInterface;
     private final int mDefaultTimeOut = 5000;
     /**
@@ -42,7 +42,7 @@ public class ServerManager {
      * Both static fields are written here, so they exist only after the first getInstance call.
      */
     private ServerManager() {
-        mRetropit = new Retrofit.Builder()
+        mRetrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(gethttpClient())
@@ -55,7 +55,7 @@ public class ServerManager {
                     }
                 })
                 .build();
-        mServerInterface = mRetropit.create(ServerInterface.class);
+        mServerInterface = mRetrofit.create(ServerInterface.class);
     }
 
     public static ServerManager getInstance() {

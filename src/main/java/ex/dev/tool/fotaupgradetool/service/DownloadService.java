@@ -254,11 +254,11 @@ public class DownloadService extends Service {
                     }
                 }
             } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equalsIgnoreCase(intent.getAction())) {
-                Intent intent3 = new Intent(getApplicationContext(), FotaMainActivity.class);
-                intent3.putExtra("show_fota", true);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent3.putExtra("download_cancel", true);
-                getApplicationContext().startActivity(intent3);
+                Intent cancelIntent = new Intent(getApplicationContext(), FotaMainActivity.class);
+                cancelIntent.putExtra("show_fota", true);
+                cancelIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                cancelIntent.putExtra("download_cancel", true);
+                getApplicationContext().startActivity(cancelIntent);
             }
         }
     }

@@ -324,10 +324,10 @@ public class SystemUpgradeService extends Service {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    PowerManager groupMng = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+                    PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                     // A reboot needs the REBOOT permission. A null reason requests a normal
                     // restart.
-                    groupMng.reboot(null);
+                    powerManager.reboot(null);
                 }
               }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                   @Override

@@ -413,8 +413,8 @@ public class Util {
         //Check if it can be parsed as UpdateParser object
         try {
             new UpdateEngine();
-            UpdateParser obj = UpdateParser.parse(file);
-            if (obj.isValid()) {
+            UpdateParser parsed = UpdateParser.parse(file);
+            if (parsed.isValid()) {
                 valid = true;
             }
         } catch (Exception e) {
@@ -674,9 +674,9 @@ public class Util {
 
         try {
             // get parameter
-            StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                svs = mStorageManager.getStorageVolumes();
+                svs = storageManager.getStorageVolumes();
             }
 
             // use reflection
