@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -18,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.preference.PreferenceManager;
@@ -57,6 +59,7 @@ import ex.dev.tool.fotaupgradetool.service.SystemUpgradeService;
 import ex.dev.tool.fotaupgradetool.util.PreferenceUtil;
 import ex.dev.tool.fotaupgradetool.util.Util;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -296,7 +299,7 @@ public class DiffFotaFragment extends Fragment {
 
     private Handler mDownloadHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
         }
     };
@@ -447,7 +450,7 @@ public class DiffFotaFragment extends Fragment {
                     Uri fileUri = Uri.parse(DownloadService.TARGET_DOWNLOAD_LOCATION + downloadFilePath);
 
                     String file = fileUri.getPath();
-                    final java.io.File downloadFile = new java.io.File(file);
+                    final File downloadFile = new File(file);
                     if (downloadFile.exists() == true && isInsideDownloadLocation(downloadFile)) {
                         mBtnDownloadControl.setText(R.string.update);
                         mTextOsState.setText(R.string.download_completed);
@@ -498,8 +501,8 @@ public class DiffFotaFragment extends Fragment {
     }
 
     private boolean isConnected(int typeToCheck, ConnectivityManager cm) {
-        android.net.Network[] networks = cm.getAllNetworks();
-        for(android.net.Network network : networks) {
+        Network[] networks = cm.getAllNetworks();
+        for(Network network : networks) {
             NetworkInfo info = cm.getNetworkInfo(network);
             if(info.getType() == typeToCheck) return true;
         }
@@ -711,7 +714,7 @@ public class DiffFotaFragment extends Fragment {
                 Uri fileUri = Uri.parse(DownloadService.TARGET_DOWNLOAD_LOCATION + downloadFilePath);
 
                 String file = fileUri.getPath();
-                final java.io.File downloadFile = new java.io.File(file);
+                final File downloadFile = new File(file);
                 if (downloadFile.exists() == true && isInsideDownloadLocation(downloadFile)) {
                     mBtnDownloadControl.setText(R.string.update);
                     mTextOsState.setText(R.string.download_completed);
@@ -818,12 +821,12 @@ public class DiffFotaFragment extends Fragment {
         return downloadFilePath;
     }
 
-    private static boolean isInsideDownloadLocation(java.io.File file) {
+    private static boolean isInsideDownloadLocation(File file) {
         try {
             String basePath = Uri.parse(DownloadService.TARGET_DOWNLOAD_LOCATION).getPath();
-            String base = new java.io.File(basePath == null ? "" : basePath).getCanonicalPath();
-            if (!base.endsWith(java.io.File.separator)) {
-                base = base + java.io.File.separator;
+            String base = new File(basePath == null ? "" : basePath).getCanonicalPath();
+            if (!base.endsWith(File.separator)) {
+                base = base + File.separator;
             }
             return file.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
@@ -946,7 +949,7 @@ public class DiffFotaFragment extends Fragment {
                             break;
                         } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             localUri = Uri.parse(localUri).getPath();
-                            java.io.File downloadFile = new java.io.File(localUri);
+                            File downloadFile = new File(localUri);
                             if (downloadFile.exists() == false) {
                                 getDownloadManager().remove(downloadId);
                                 downloadState = OS_DOWNLOAD_STATE.DOWNLOAD_STATE_ENABLE;
@@ -982,7 +985,7 @@ public class DiffFotaFragment extends Fragment {
         for (String fileName : fileNameList) {
             Uri fileUri = Uri.parse(DownloadService.TARGET_DOWNLOAD_LOCATION);
             String file = fileUri.getPath();
-            java.io.File downloadFile = new java.io.File(file + fileName);
+            File downloadFile = new File(file + fileName);
             if (downloadFile.exists() == false || !isInsideDownloadLocation(downloadFile)) {
                 continue;
             }

@@ -251,7 +251,7 @@ public class SystemUpgradeService extends Service {
      */
     Handler dlgHandelr = new Handler() {
         @Override
-        public void dispatchMessage(android.os.Message msg) {
+        public void dispatchMessage(Message msg) {
             if (msg.what == 0x1001) {
                 Toast.makeText(getApplicationContext(), msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
             }

@@ -145,7 +145,7 @@ public class Util {
 
         String currentver = "";
 
-        String displayver = android.os.Build.DISPLAY;
+        String displayver = Build.DISPLAY;
         String swver = SystemProperties.get("ro.def.software.version");
 
         currentver = mContext.getResources().getString(R.string.sum_check_update_current_v);
@@ -159,7 +159,7 @@ public class Util {
     }
 
     public String getModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     public String getCurrentVersion() {
@@ -347,7 +347,7 @@ public class Util {
      * no '.' or if no '(' follows it.
      */
     private String getDeviceMinorDist() {
-        String distVersion = android.os.Build.DISPLAY.replaceAll(" ", "").replaceAll("\\p{Z}", "");
+        String distVersion = Build.DISPLAY.replaceAll(" ", "").replaceAll("\\p{Z}", "");
         String current_minor = null;
 
         int ver_start = distVersion.indexOf(".");
@@ -386,7 +386,7 @@ public class Util {
         try {
             if (info.getMajorNumber() == d.getMajorNumber()) {
                 String modelName = info.getModelName().toLowerCase().replaceAll("-", "");
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (d.name().toLowerCase().equals(modelName)) {
                         return true;
                     }
@@ -581,7 +581,7 @@ public class Util {
 
     // get Android API level
     public String getAndroidAPILevel(){
-        return ""+android.os.Build.VERSION.SDK_INT;
+        return ""+Build.VERSION.SDK_INT;
     }
 
     public String getPartNumber(){
@@ -675,7 +675,7 @@ public class Util {
         try {
             // get parameter
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 svs = storageManager.getStorageVolumes();
             }
 
